@@ -37,7 +37,7 @@ class SignageApp : Application() {
             prefs,
         )
         usb = UsbLibrary(this)
-        RingLog.i("app start v1.0.0, paired=${engine.isPaired()}, mode=${prefs.contentMode}")
+        RingLog.i("app start v1.0.0, paired=${engine.isPaired}, mode=${prefs.contentMode}")
     }
 
     companion object {

@@ -18,7 +18,7 @@ const val SUPPORTED_MANIFEST_SCHEMA = 1
  * JSON keys. `ignoreUnknownKeys` keeps forward-compatibility with new backend fields.
  */
 @OptIn(ExperimentalSerializationApi::class)
-val SignageJson: Json = Json {
+val signageJson: Json = Json {
     ignoreUnknownKeys = true
     // Null properties are left out when encoding.
     explicitNulls = false

@@ -32,7 +32,7 @@ object DevContent {
         // good slides.
         entries.add(2, PlaybackQueue.Entry("dev-broken", broken.absolutePath,
             false, 4000, false, broken.name))
-        return PlaybackQueue("dev-simulated", entries, null, 30_000)
+        return PlaybackQueue("dev-simulated", entries, quarantineMs = 30_000)
     }
 
     private fun slide(f: File, colour: Int, text: String) {

@@ -420,7 +420,7 @@ class SyncEngine(
             put("bundle_version", JsonPrimitive(bundleVersion))
             if (success) {
                 // On success, the default playlist of the now-active bundle is reported.
-                store.active()?.let { b -> b.playlist(b.defaultPlaylistId) }?.let { pl ->
+                store.active()?.let { b -> b.defaultPlaylistId?.let(b::playlist) }?.let { pl ->
                     put("active_playlist_id", JsonPrimitive(pl.playlistId))
                     put("active_version", JsonPrimitive(pl.version))
                 }

@@ -156,17 +156,17 @@ class UsbLibrary(private val context: Context) {
         val files = UsbSafety.listImportable(dir)
         if (files.isEmpty()) return null
         return PlaybackQueue(
-            source = "usb",
+            sourceId = "usb",
             entries = files.map { f ->
                 val video = UsbSafety.kindOf(f.name) == UsbSafety.Kind.VIDEO
                 PlaybackQueue.Entry(
                     key = "usb:${f.name}:${f.length()}",
                     // The local staged copy, never the USB path: unplugging
                     // plays the cached content.
-                    value = f.absolutePath,
+                    path = f.absolutePath,
                     isVideo = video,
                     durationMs = 10_000L,
-                    muted = video,
+                    playFull = video,
                     label = f.name,
                 )
             },
