@@ -188,13 +188,14 @@ class PlayerActivity : Activity() {
     private fun render() {
         val p = engine.pairing.value
         val e = current
-        status.text = when {
+        val head = when {
             p?.code != null -> (if (p.afterRevoke) "This screen was disconnected.\n" else "") +
                 "Pairing code: ${p.code}\nEnter this code in the dashboard to pair the screen."
             p?.message != null -> p.message
             e == null -> "Nothing to play\n${engine.status.value}"
-            else -> "${engine.status.value}\nNow playing: ${e.label}"
+            else -> engine.status.value
         }
+        status.text = if (e != null && DevFlags.showOverlay) "$head\nNow playing: ${e.label}" else head
         status.visibility = if (p != null || e == null || DevFlags.showOverlay) View.VISIBLE else View.GONE
     }
 }
