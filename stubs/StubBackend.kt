@@ -31,7 +31,7 @@ import kotlinx.serialization.json.put
  * The operator's side (the dashboard) is the methods [pair], [revoke], [deleteScreen] and
  * [moduleEnabled].
  */
-class StubBackend(private val content: File, port: Int = 8765) {
+class StubBackend(val content: File, port: Int = 8765) {
     private class Code(val code: String, val secret: String, val expiresAt: Long, var token: String? = null)
     private class Screen(val id: String, var revoked: Boolean = false, var deleted: Boolean = false)
 

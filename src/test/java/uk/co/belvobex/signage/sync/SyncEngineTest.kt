@@ -1,5 +1,8 @@
 package uk.co.belvobex.signage.sync
 
+import android.os.Looper
+import java.io.File
+import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -11,8 +14,10 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uk.co.belvobex.signage.app
 import uk.co.belvobex.signage.await
+import uk.co.belvobex.signage.dev.DevFlags
 import uk.co.belvobex.signage.pairEngine
 import uk.co.belvobex.signage.startStub
 import uk.co.belvobex.signage.stub.StubBackend
@@ -127,5 +132,50 @@ class SyncEngineTest {
         assertFalse(engine.isPaired)
         assertFalse(engine.prefs.wasRevoked)
         assertNull(engine.store.active())
+    }
+
+    @Test
+    fun errorReportsReachServerAtMostOnceAMinute() {
+        val screen = stub.pairEngine(engine)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        val mine = { stub.errorReports.filter { it["screen_id"]?.jsonPrimitive?.content == screen } }
+        engine.reportError("first")
+        engine.reportError("second")
+        assertTrue(await { mine().size == 1 })
+        assertEquals("second", engine.prefs.lastError)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        engine.reportError("third")
+        assertTrue(await { mine().size == 2 })
+        assertEquals(listOf("first", "third"), mine().map { it["error"]!!.jsonPrimitive.content })
+    }
+
+    @Test
+    fun pushedUsbModePausesCloudDownloads() {
+        val bundleJson = File(stub.content, "bundle.json")
+        val original = bundleJson.readText()
+        bundleJson.writeText(original.replace("\"content_mode\": \"cloud\"", "\"content_mode\": \"usb\""))
+        try {
+            stub.pairEngine(engine)
+            engine.start()
+            assertTrue(await { engine.status.value == "USB mode — cloud downloads paused" })
+            assertEquals("usb", engine.mode)
+            assertEquals(1, engine.contentEpoch.value)
+            assertNull(engine.store.active())
+        } finally {
+            bundleJson.writeText(original)
+        }
+    }
+
+    @Test
+    fun simulatedOfflineSendsNothing() {
+        DevFlags.simulateOffline = true
+        try {
+            val before = stub.calls.size
+            engine.start()
+            assertTrue(await { engine.pairing.value?.message?.startsWith("No internet connection") == true })
+            assertEquals(before, stub.calls.size)
+        } finally {
+            DevFlags.simulateOffline = false
+        }
     }
 }
