@@ -26,6 +26,7 @@ class SignageApi(private val token: () -> String?) {
 
     /** With [retry], IOExceptions and 5xx are tried up to 3 times, with a short pause first. */
     fun call(action: String, body: Map<String, JsonElement> = emptyMap(), retry: Boolean = true): ApiResult {
+        if (DevFlags.simulateOffline) return ApiResult.Offline(IOException("simulated offline"))
         var result: ApiResult = ApiResult.Offline(IOException("not tried"))
         for (attempt in 0 until if (retry) 3 else 1) {
             if (attempt > 0) Thread.sleep(1_000L * attempt)
@@ -36,7 +37,6 @@ class SignageApi(private val token: () -> String?) {
     }
 
     private fun once(action: String, body: JsonObject): ApiResult {
-        if (DevFlags.simulateOffline) return ApiResult.Offline(IOException("simulated offline"))
         return try {
             val c = open(base + action)
             c.requestMethod = "POST"

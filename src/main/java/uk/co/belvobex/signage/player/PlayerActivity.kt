@@ -91,8 +91,10 @@ class PlayerActivity : Activity() {
         handler.removeCallbacks(retry)
         buildJob?.cancel()
         buildJob = scope.launch {
-            val q = withContext(Dispatchers.IO) { load() }
-            frame.degrees = if (engine.store.active()?.config?.orientation == "portrait") 90 else 0
+            val (q, portrait) = withContext(Dispatchers.IO) {
+                load() to (engine.store.active()?.config?.orientation == "portrait")
+            }
+            frame.degrees = if (portrait) 90 else 0
             queue = q
             showNext()
         }
