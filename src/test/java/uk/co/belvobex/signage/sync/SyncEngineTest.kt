@@ -3,6 +3,7 @@ package uk.co.belvobex.signage.sync
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -35,10 +36,13 @@ class SyncEngineTest {
 
     private val engine get() = app.engine
 
+    /** The reports of one screen. */
+    private fun List<JsonObject>.from(screen: String) = filter { it["screen_id"]?.jsonPrimitive?.content == screen }
+
     private fun syncedScreen(): String {
         val screen = stub.pairEngine(engine)
         engine.start()
-        assertTrue(await { engine.store.active() != null && engine.status.value == "up to date" })
+        assertTrue(await { stub.syncReports.from(screen).isNotEmpty() && engine.status.value == "up to date" })
         return screen
     }
 
@@ -70,15 +74,14 @@ class SyncEngineTest {
         val bundle = engine.store.active()!!
         assertEquals(3, bundle.allItems().size)
         assertTrue(bundle.allItems().all { engine.store.has(it) })
-        val report = stub.syncReports.last { it["screen_id"]?.jsonPrimitive?.content == screen }
+        val report = stub.syncReports.from(screen).last()
         assertEquals("success", report["status"]!!.jsonPrimitive.content)
         assertEquals(bundle.bundleVersion, report["bundle_version"]!!.jsonPrimitive.content)
 
-        val manifests = stub.calls.count { it == "manifest" }
+        val synced = engine.prefs.lastSyncAt
         engine.forceSync()
-        assertTrue(await { stub.calls.count { it == "manifest" } > manifests })
-        assertTrue(await { engine.status.value == "up to date" })
-        assertEquals(1, stub.syncReports.count { it["screen_id"]?.jsonPrimitive?.content == screen })
+        assertTrue(await { engine.prefs.lastSyncAt > synced && engine.status.value == "up to date" })
+        assertEquals(1, stub.syncReports.from(screen).size)
     }
 
     @Test
@@ -97,8 +100,8 @@ class SyncEngineTest {
         engine.nowPlayingPlaylistId = "welcome"
         val screen = stub.pairEngine(engine)
         engine.start()
-        assertTrue(await { stub.heartbeats.any { it["screen_id"]?.jsonPrimitive?.content == screen } })
-        val beat = stub.heartbeats.last { it["screen_id"]?.jsonPrimitive?.content == screen }
+        assertTrue(await { stub.heartbeats.from(screen).isNotEmpty() })
+        val beat = stub.heartbeats.from(screen).last()
         assertEquals("welcome", beat["active_playlist_id"]!!.jsonPrimitive.content)
         assertNotNull(beat["storage_info"])
     }
@@ -138,7 +141,7 @@ class SyncEngineTest {
     fun errorReportsReachServerAtMostOnceAMinute() {
         val screen = stub.pairEngine(engine)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
-        val mine = { stub.errorReports.filter { it["screen_id"]?.jsonPrimitive?.content == screen } }
+        val mine = { stub.errorReports.from(screen) }
         engine.reportError("first")
         engine.reportError("second")
         assertTrue(await { mine().size == 1 })
