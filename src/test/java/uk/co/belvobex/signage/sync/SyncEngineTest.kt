@@ -126,6 +126,15 @@ class SyncEngineTest {
     }
 
     @Test
+    fun deletedScreenClearsCacheAndReentersPairing() {
+        syncedScreen()
+        stub.deleteScreen()
+        engine.forceSync()
+        assertTrue(await { engine.pairing.value != null && engine.store.active() == null })
+        assertFalse(engine.isPaired)
+    }
+
+    @Test
     fun unpairTellsServerAndForgetsToken() {
         syncedScreen()
         var done = false
