@@ -15,7 +15,7 @@ import uk.co.belvobex.signage.stub.StubBackend
 /**
  * Starts the app as Android does, with the stub backend on its default port over the sample
  * content. Prints what the screen shows as it changes, pairs the shown code as the operator
- * would, and once two slides have played writes target/player.png.
+ * would, and once two slides (or a whole one-slide playlist) have played writes target/player.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -39,7 +39,7 @@ class PlayerRun {
                     paired = stub.pair(code) != null
                 }
                 player.current?.let { shown += it.label }
-                shown.size >= 2
+                shown.size >= 2 || (player.queue?.cycles ?: 0) > 0
             }
             val view = player.window.decorView
             val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
