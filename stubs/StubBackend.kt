@@ -227,7 +227,7 @@ class StubBackend(val content: File, port: Int = 8765) {
 
     private fun sign(path: String, exp: Long): String {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }
-        return mac.doFinal("$path\n$exp".toByteArray()).joinToString("") { "%02x".format(it) }
+        return mac.doFinal("$path\n$exp".toByteArray()).toHex()
     }
 
     /** Serves a media file for a URL that is signed by this server and not yet expired; else 403. */
@@ -264,8 +264,9 @@ class StubBackend(val content: File, port: Int = 8765) {
         ex.responseBody.write(bytes)
     }
 
-    private fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
 
-    private fun sha256(b: ByteArray) =
-        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+    private fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.toHex()
+
+    private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).toHex()
 }

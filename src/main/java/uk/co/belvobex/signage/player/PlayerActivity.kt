@@ -53,9 +53,6 @@ class PlayerActivity : Activity() {
     var current: PlaybackQueue.Entry? = null
         private set
 
-    /** The cloud playlist being played; null in dev and USB mode. */
-    private var cloudPlaylistId: String? = null
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -101,7 +98,6 @@ class PlayerActivity : Activity() {
     }
 
     private fun load(): PlaybackQueue? {
-        cloudPlaylistId = null
         engine.nowPlayingPlaylistId = null
         engine.nowPlayingVersion = null
         if (DevFlags.simulatePlaylist) return DevContent.queue(File(cacheDir, "dev"))
@@ -110,7 +106,6 @@ class PlayerActivity : Activity() {
             return app.usb.queue()
         }
         val m = decide() ?: return null
-        cloudPlaylistId = m.playlistId
         engine.nowPlayingPlaylistId = m.playlistId
         engine.nowPlayingVersion = m.version
         return PlaybackQueue.fromManifest(m) { engine.store.mediaFile(it).absolutePath }
@@ -178,7 +173,8 @@ class PlayerActivity : Activity() {
 
     private fun onCycle() {
         engine.onCycleComplete()
-        val playing = cloudPlaylistId ?: return
+        // Only a cloud playlist is reported as playing; dev and USB queues leave it null.
+        val playing = engine.nowPlayingPlaylistId ?: return
         engine.prefs.lastGoodPlaylistId = playing
         scope.launch {
             val next = withContext(Dispatchers.IO) { decide() }?.playlistId
