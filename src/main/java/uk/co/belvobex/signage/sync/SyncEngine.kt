@@ -431,7 +431,7 @@ class SyncEngine(
         (api.call("sync_report", body) as? ApiResult.Http)?.let { handleHttp("sync_report", it) }
     }
 
-    private var lastErrorReportAt = 0L
+    private var lastErrorReportAt = -60_000L
 
     /** Player failures / critical conditions → rate-limited local + server breadcrumbs. */
     fun reportError(message: String) {
@@ -439,7 +439,8 @@ class SyncEngine(
         prefs.lastError = message
         val now = SystemClock.elapsedRealtime()
         // At most one server report per 60 s, measured with elapsedRealtime so wall-clock changes
-        // don't affect it. Reports inside the window, or while unpaired, stay local.
+        // don't affect it; the first report goes out even in the first minute after boot. Reports
+        // inside the window, or while unpaired, stay local.
         if (tokens.token != null && now - lastErrorReportAt >= 60_000) {
             lastErrorReportAt = now
             scope.launch {

@@ -149,7 +149,6 @@ class SyncEngineTest {
     @Test
     fun errorReportsReachServerAtMostOnceAMinute() {
         val screen = stub.pairEngine(engine)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         val mine = { stub.errorReports.from(screen) }
         engine.reportError("first")
         engine.reportError("second")
