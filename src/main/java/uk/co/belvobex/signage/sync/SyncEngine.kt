@@ -482,14 +482,14 @@ class SyncEngine(
 
     /**
      * Local revocation: drop the token, clear the content cache, mark the device as
-     * revoked and re-enter pairing.
+     * [revoked] (false for a deliberate unpair) and re-enter pairing.
      */
-    fun revokeLocally(why: String) {
+    fun revokeLocally(why: String, revoked: Boolean = true) {
         RingLog.w("revoking locally: $why")
         tokens.token = null
         store.clear()
         prefs.lastGoodPlaylistId = null
-        prefs.wasRevoked = true
+        prefs.wasRevoked = revoked
         nowPlayingPlaylistId = null
         // Bumped after the cache is cleared, so the reload finds no content.
         _epoch.value++ // player reloads without content
@@ -501,9 +501,9 @@ class SyncEngine(
         scope.launch {
             // The result is ignored; local revocation always follows.
             if (tokens.token != null) api.call("unpair")
-            revokeLocally("unpaired from settings")
-            // Must come after revokeLocally, which sets the flag to true.
-            prefs.wasRevoked = false // deliberate unpair → clean pairing screen
+            // Deliberate unpair → clean pairing screen. The flag is set before revokeLocally
+            // wakes the main loop, which reads it when pairing starts.
+            revokeLocally("unpaired from settings", revoked = false)
             done()
         }
     }
