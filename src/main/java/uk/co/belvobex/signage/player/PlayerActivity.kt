@@ -1,12 +1,14 @@
 package uk.co.belvobex.signage.player
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
@@ -28,6 +30,7 @@ import uk.co.belvobex.signage.core.ScheduleResolver
 import uk.co.belvobex.signage.dev.DevContent
 import uk.co.belvobex.signage.dev.DevFlags
 import uk.co.belvobex.signage.log.RingLog
+import uk.co.belvobex.signage.settings.SettingsActivity
 
 /**
  * Full-screen player: starts the sync engine, shows the pairing code while unpaired, and plays
@@ -69,12 +72,21 @@ class PlayerActivity : Activity() {
         frame.addView(video)
         frame.addView(status)
         setContentView(frame)
+        frame.setOnLongClickListener { openSettings(); true }
 
         engine.start()
         scope.launch { engine.contentEpoch.collect { rebuild() } }
         scope.launch { engine.pairing.collect { render() } }
         scope.launch { engine.status.collect { render() } }
     }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyDown(keyCode, event)
+        openSettings()
+        return true
+    }
+
+    private fun openSettings() = startActivity(Intent(this, SettingsActivity::class.java))
 
     override fun onDestroy() {
         scope.cancel()
