@@ -9,6 +9,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.BasicFileAttributes
 import uk.co.belvobex.signage.core.PlaybackQueue
 import uk.co.belvobex.signage.core.UsbSafety
 import uk.co.belvobex.signage.log.RingLog
@@ -75,13 +76,19 @@ class UsbLibrary(private val context: Context) {
                     ?.let { roots += it }
             }
 
-        // Both spellings are probed per root, so the canonical-path pass collapses
-        // case-insensitive duplicates and roots reached by more than one mount path. The absolute
-        // path is the fallback when canonicalPath throws.
+        // Both spellings are probed per root, so the file-key pass (device and inode) collapses
+        // case-insensitive duplicates, whose canonical paths keep the given case, and roots
+        // reached by more than one mount path. The canonical path stands in where the file system
+        // gives no key, and the absolute path where either throws.
         return roots.distinctBy { it.absolutePath }
             .flatMap { r -> listOf(File(r, "POSSO"), File(r, "posso")) }
             .filter { it.isDirectory && it.canRead() }
-            .distinctBy { runCatching { it.canonicalPath }.getOrDefault(it.absolutePath) }
+            .distinctBy {
+                runCatching {
+                    Files.readAttributes(it.toPath(), BasicFileAttributes::class.java).fileKey()
+                        ?: it.canonicalPath
+                }.getOrDefault(it.absolutePath)
+            }
     }
 
     // ---- import (staged, atomic swap) -------------------------------------
