@@ -296,11 +296,12 @@ class SyncEngine(
         while (tokens.token == null && prefs.contentMode != "usb") {
             when (val r = api.call("request_code", mapOf("device_info" to deviceInfo()), retry = false)) {
                 is ApiResult.Ok -> {
-                    requestBackoff.reset()
                     val code = r.body["pairing_code"]?.jsonPrimitive?.content
                     // Without a poll secret the code cannot be polled, so another one is
-                    // requested.
-                    val secret = r.body["poll_secret"]?.jsonPrimitive?.content ?: continue
+                    // requested after a backoff delay.
+                    val secret = r.body["poll_secret"]?.jsonPrimitive?.content
+                    if (secret == null) { delay(requestBackoff.next()); continue }
+                    requestBackoff.reset()
                     val expiresAt = runCatching {
                         // A missing or unparsable expires_at falls back to 10 minutes from now.
                         Instant.parse(r.body["expires_at"]!!.jsonPrimitive.content).toEpochMilli()
