@@ -33,8 +33,8 @@ class BundleSyncer(
     }
 
     fun sync(bundle: Bundle, download: (ManifestItem, OutputStream) -> Unit): Outcome {
-        // Refuse any playlist whose schema isn't the supported one (1).
-        bundle.playlists.firstOrNull { it.schema != 1 }?.let {
+        // Refuse any playlist whose schema isn't the supported one.
+        bundle.playlists.firstOrNull { it.schema != SUPPORTED_MANIFEST_SCHEMA }?.let {
             // Checked before touching the store, so an unsupported bundle neither downloads
             // anything nor activates.
             return Outcome.UnsupportedSchema(it.schema)

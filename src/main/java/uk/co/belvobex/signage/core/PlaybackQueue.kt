@@ -86,7 +86,7 @@ class PlaybackQueue(
                     key = item.cacheKey,
                     path = fileFor(item),
                     isVideo = item.isVideo,
-                    durationMs = (item.durationMs ?: 0L).takeIf { it > 0 } ?: 10_000L,
+                    durationMs = (item.durationMs ?: 0L).takeIf { it > 0 } ?: DEFAULT_IMAGE_MS,
                     playFull = item.isVideo && item.playFullVideo,
                     label = item.fileName.ifBlank { item.storagePath },
                 )

@@ -33,7 +33,7 @@ object HardwareInfo {
         return listOf(
             "Device" to "${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE})",
             "Board / SoC" to "${Build.BOARD} / ${
-                if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL else Build.HARDWARE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else Build.HARDWARE
             }",
             "Android" to "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}), build ${Build.DISPLAY}",
             "ABIs" to Build.SUPPORTED_ABIS.joinToString(", "),

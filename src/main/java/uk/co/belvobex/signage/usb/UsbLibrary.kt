@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
+import uk.co.belvobex.signage.core.DEFAULT_IMAGE_MS
 import uk.co.belvobex.signage.core.PlaybackQueue
 import uk.co.belvobex.signage.core.UsbSafety
 import uk.co.belvobex.signage.log.RingLog
@@ -172,7 +173,7 @@ class UsbLibrary(private val context: Context) {
                     // plays the cached content.
                     path = f.absolutePath,
                     isVideo = video,
-                    durationMs = 10_000L,
+                    durationMs = DEFAULT_IMAGE_MS,
                     playFull = video,
                     label = f.name,
                 )
