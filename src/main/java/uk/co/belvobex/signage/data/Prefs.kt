@@ -1,7 +1,6 @@
 package uk.co.belvobex.signage.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.security.MessageDigest
 

@@ -40,10 +40,10 @@ object DevContent {
         val bmp = Bitmap.createBitmap(1280, 720, Bitmap.Config.RGB_565)
         val c = Canvas(bmp)
         c.drawColor(colour)
-        val p = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+        val p = Paint(Paint.ANTI_ALIAS_FLAG)
         p.color = 0xFFFFFFFF.toInt()
         p.textSize = 96f
-        p.textAlign = android.graphics.Paint.Align.CENTER
+        p.textAlign = Paint.Align.CENTER
         // At x 640, the horizontal centre of the 1280-wide slide, centre alignment centres each
         // line.
         c.drawText(text, 640f, 380f, p)

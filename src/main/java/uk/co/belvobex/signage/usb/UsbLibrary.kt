@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.os.storage.StorageManager
-import android.os.storage.StorageVolume
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
@@ -59,8 +58,7 @@ class UsbLibrary(private val context: Context) {
                 ?.mapNotNull { vol ->
                     try {
                         // Any reflection failure yields null, and that volume is skipped.
-                        val path = vol.javaClass.getMethod("getPathFile").invoke(vol) as? File
-                        path
+                        vol.javaClass.getMethod("getPathFile").invoke(vol) as? File
                     } catch (e: Exception) {
                         null
                     }
