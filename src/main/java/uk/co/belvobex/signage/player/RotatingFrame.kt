@@ -35,8 +35,8 @@ class RotatingFrame @JvmOverloads constructor(
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         for (i in 0 until childCount) {
             val c = getChildAt(i)
-            // In that case left is 420 and top is -420, so rotating about the child's centre makes
-            // it fill the frame.
+            // For a quarter turn of a 1920×1080 frame, left is 420 and top is -420, so rotating
+            // about the child's centre makes it fill the frame.
             val left = (width - c.measuredWidth) / 2
             val top = (height - c.measuredHeight) / 2
             c.layout(left, top, left + c.measuredWidth, top + c.measuredHeight)

@@ -338,7 +338,7 @@ class SyncEngine(
         // Expiry is judged by the wall clock, matching the server's expires_at.
         while (System.currentTimeMillis() < expiresAt) {
             // The delay comes first, so the first poll waits a full interval.
-            delay(intervalMs) // every poll waits a full interval
+            delay(intervalMs)
             // Switching to USB mode abandons pairing.
             if (prefs.contentMode == "usb") return false
             when (val r = api.call("poll", mapOf("poll_secret" to JsonPrimitive(secret)), retry = false)) {

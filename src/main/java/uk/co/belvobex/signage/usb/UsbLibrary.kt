@@ -40,7 +40,7 @@ class UsbLibrary(private val context: Context) {
 
     /**
      * Readable "POSSO"/"posso" folders found on mounted removable volumes
-     * and on well-known mount points, deduplicated by canonical path.
+     * and on well-known mount points, deduplicated by file key.
      */
     fun findPossoFolders(): List<File> {
         val roots = mutableListOf<File>()
